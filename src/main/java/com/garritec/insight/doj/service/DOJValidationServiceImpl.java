@@ -76,7 +76,7 @@ public class DOJValidationServiceImpl extends UnicastRemoteObject implements DOJ
                         logger.warn(DOJ_FAILED + "Set of non-common SMY ids: " + compareSet.toString());
                         for(int index=0; index < indices.length; index++){
                             String savedReportOrSearchId = getKeyOfIndex(savedSMYs, indices[index]);
-                            logger.warn(DOJ_FAILED + "for " + (savedReportOrSearchId.startsWith("R")? "saved report" : "parallel search") + " id: " + "No." + index + " - " + savedReportOrSearchId);
+                            logger.warn(DOJ_FAILED + "for " + (savedReportOrSearchId.startsWith("R")? "saved report" : "parallel search") + " id: No." + index + " - " + savedReportOrSearchId);
                             logger.warn(DOJ_FAILED + "for Set of SMY ids: No. " + index + " - " + getValueOfIndex(savedSMYs, indices[index]).toString());
                             errorSavedReports.add(savedReportOrSearchId);
                         }
